@@ -13,7 +13,7 @@ public class AsyncReadLine {
 	   * not printed.
 	   */
 	  public int msgDisplayLevel = 1;
-	  public boolean isDone = false;
+	  public volatile boolean isDone = false;
 	  public boolean wasNullRead = false;
 	  
 	  public AsyncReadLine (BufferedReader inBuffer) {
@@ -24,9 +24,8 @@ public class AsyncReadLine {
 		  this.inBuffer = inBuffer;
 		  this.type = type;
 		  
-		  // Reading starts before any listener can be added, so early lines may reach no listener.
+		  // Reading starts when the first listener is added, so no line is read before it.
 		  thread = new inputThread ();
-		  thread.start ();
 	  }
 	  
 	  public String toString () {
@@ -62,12 +61,10 @@ public class AsyncReadLine {
 						  
 					  } catch (Exception e) {
 						  // timeouts are only shown at the most verbose level
-						  if (msgDisplayLevel < 2 && (msgDisplayLevel < 1 || !e.getMessage().matches("Read timed out")))
+						  if (msgDisplayLevel < 2 && (msgDisplayLevel < 1 || !"Read timed out".equals (e.getMessage ())))
 							  System.err.println ("<"+ type+"> "+e.getMessage()+" ");
-						  // matches() must match the whole message, so only that exact text ends
-						  // the thread. An exception without a message makes a match throw, which
-						  // also ends it through the outer catch.
-						  if (e.getMessage().matches("Connection reset"))
+						  // Only that exact message ends the thread.
+						  if ("Connection reset".equals (e.getMessage ()))
 							  return;
 						  Thread.sleep(1000);
 					  }
@@ -96,6 +93,8 @@ public class AsyncReadLine {
 	  private final Vector<JavaEventListener> data = new Vector<JavaEventListener>();
 	    public synchronized void addJavaEventListener(JavaEventListener lis) {
 	    	data.addElement(lis);
+	    	if (thread.getState () == Thread.State.NEW)
+	    		thread.start ();
 	    }
 	    public synchronized void removeJavaEventListener(JavaEventListener lis)   {
 	    	data.removeElement(lis);
