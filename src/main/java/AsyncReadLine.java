@@ -26,6 +26,7 @@ public class AsyncReadLine {
 		  
 		  // Reading starts when the first listener is added, so no line is read before it.
 		  thread = new inputThread ();
+		  thread.setDaemon (true);
 	  }
 	  
 	  public String toString () {

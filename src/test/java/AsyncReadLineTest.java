@@ -118,6 +118,16 @@ public class AsyncReadLineTest {
 		assertTrue (waited >= 990_000_000L && waited < 1_900_000_000L);
 	}
 
+	/** A caller that returns: its program must end. */
+	public static void main (String[] args) { texts (reader (new StringReader (""), "")); }
+
+	@Test public void theProgramEndsWithTheCallerAtEndOfStream () throws Exception {
+		Process caller = new ProcessBuilder ("java", "-cp", System.getProperty ("java.class.path"), "AsyncReadLineTest").start ();
+		boolean ended = caller.waitFor (10, TimeUnit.SECONDS);
+		caller.destroyForcibly ();
+		assertTrue (ended);
+	}
+
 	@Test public void connectionResetEndsTheReadingThread () throws Exception {
 		try (ServerSocket server = new ServerSocket (0, 1, InetAddress.getLoopbackAddress ());
 				Socket client = new Socket (server.getInetAddress (), server.getLocalPort ())) {
