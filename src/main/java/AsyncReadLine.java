@@ -77,8 +77,8 @@ public class AsyncReadLine {
 		  }
 	  }
 	  
-	  public void setDone (boolean arg) {
-		  isDone = arg;
+	  public void setDone (boolean done) {
+		  isDone = done;
 	  }
 	  
 	  public boolean isDone () {
