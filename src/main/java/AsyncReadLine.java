@@ -141,8 +141,7 @@ public class AsyncReadLine {
 	        // Listeners run on the reader thread against a copy taken under the lock, so adding or
 	        // removing one during dispatch does not affect this round.
 	        for (int i=0; i<dataCopy.size(); i++) {
-	        	JavaEvent event = new JavaEvent(this,eventName,eventData,paramNames);
-	        	dataCopy.elementAt(i).Java(event);
+	        	dataCopy.elementAt(i).Java(new JavaEvent(this,eventName,eventData,paramNames));
 	        }   
 	      }  // raiseEvent
 
